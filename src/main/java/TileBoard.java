@@ -318,6 +318,8 @@ public final class TileBoard
         
         //shuffle tiles
         assignTiles(tileOrder, count, true);
+        //a pair whose clear effect still runs stays counted until drawBoard drops it
+        tileCount += clearing ? 2 : 0;
         
         //recompute candidates order
         computeCandidates(true);

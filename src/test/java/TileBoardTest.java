@@ -228,16 +228,21 @@ public class TileBoardTest
         press(13, 1);
         assertArrayEquals(at, cursor());
         
-        //one type everywhere: pairs clear down to the last
+        //one type everywhere: pairs clear down to the last, with the hint used during an effect
         board = level(0);
         board.assignTiles(new int[48], 48, false);
         board.resetCursor();
-        for (int i = 0; i < 24; i++)
+        match(new int[]{0, 1});
+        board.useHint();
+        board.shuffleTiles();
+        for (int i = 0; i < 23; i++)
         {
-            match(new int[]{0, 1});
             draw(10);
+            match(new int[]{0, 1});
         }
+        draw(10);
         assertEquals(0, board.tileCount);
+        assertArrayEquals(new boolean[5 * 20 * 12], occupied());
         assertFalse(board.isLevelComplete());
     }
     
