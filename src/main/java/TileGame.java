@@ -91,13 +91,6 @@ public final class TileGame extends JPanel
             case KeyEvent.VK_8:
                 action = key - KeyEvent.VK_0;
                 break;
-            case KeyEvent.VK_NUMPAD2:
-            case KeyEvent.VK_NUMPAD4:
-            case KeyEvent.VK_NUMPAD5:
-            case KeyEvent.VK_NUMPAD6:
-            case KeyEvent.VK_NUMPAD8:
-                action = key - KeyEvent.VK_NUMPAD0;
-                break;
             case KeyEvent.VK_H:
                 if (board.getHintCount() > 0)
                 {
