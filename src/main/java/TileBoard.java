@@ -225,6 +225,7 @@ public final class TileBoard
         flashTicks = 0;
         flashSelected = false;
         flashMissed = false;
+        clearing = false;
         // One hint per level. A level with no pairs left ends only once this reaches 0.
         hintCount = 1;
         score = 0;

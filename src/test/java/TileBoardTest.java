@@ -73,6 +73,9 @@ public class TileBoardTest
         board.startLevel(4, false, false);
         assertArrayEquals(layout0, cells(board));
         
+        //a level started during a clear effect keeps its own count
+        board.resetCursor();
+        match(pair(true));
         board.addScore(5);
         board.useHint();
         board.startLevel(2, true, true);
@@ -84,6 +87,9 @@ public class TileBoardTest
         assertArrayEquals(seq, types);
         assertEquals(0, board.getScore());
         assertEquals(1, board.getHintCount());
+        board.resetCursor();
+        draw(10);
+        assertEquals(88, board.tileCount);
     }
     
     @Test
