@@ -62,11 +62,11 @@ public final class TileBoard
     private int idleTicks;
     
     //sprites indexes
-    private int hintFrame;
+    private int selectionFrame;
     private int tileFrame;
     private int tileFrameAlt;
     private int shadowFrame;
-    private int selectFrame;
+    private int missFrame;
     private int animFrame = 0;
     /**
      * First of five consecutive effect images.
@@ -123,9 +123,9 @@ public final class TileBoard
         
         tileFrame = images[imageIndex + 22];
         tileFrameAlt = images[imageIndex + 23];
-        hintFrame = images[imageIndex + 24];
+        selectionFrame = images[imageIndex + 24];
         shadowFrame = images[imageIndex + 25];
-        selectFrame = images[imageIndex + 26];
+        missFrame = images[imageIndex + 26];
         effectFrame = images[imageIndex + 27];
         
         // These sizes are static and shared by every board, taken from the first tile image.
@@ -760,7 +760,7 @@ public final class TileBoard
         offY = offY - (selLayer << 1);
         
         //2. draw shaded sprite
-        GraphicsUtil.drawImage(hintFrame, boardX + offX - 3, boardY + offY - 3);
+        GraphicsUtil.drawImage(selectionFrame, boardX + offX - 3, boardY + offY - 3);
     }
     
     //draw animated marker over the cursor tile
@@ -822,7 +822,7 @@ public final class TileBoard
                 else if (flashMissed)
                 {
                     //miss error
-                    GraphicsUtil.drawImage(selectFrame, shx, shyy);
+                    GraphicsUtil.drawImage(missFrame, shx, shyy);
                 }
             }
         }

@@ -13,7 +13,7 @@ import javax.swing.Timer;
 public final class TileGame extends JPanel
 {
     //images after the 22 tiles, in the order the board takes them, then the four edge markers
-    private final static String[] IMAGE_NAMES = new String[]{"FRAME", "FRAME_ALT", "HINT", "SHADOW", "SELECT", "EFFECT0", "EFFECT1", "EFFECT2", "EFFECT3", "EFFECT4", "EDGE_TOP", "EDGE_BOTTOM", "EDGE_LEFT", "EDGE_RIGHT"};
+    private final static String[] IMAGE_NAMES = new String[]{"FRAME", "FRAME_ALT", "SELECTION", "SHADOW", "MISS", "EFFECT0", "EFFECT1", "EFFECT2", "EFFECT3", "EFFECT4", "EDGE_TOP", "EDGE_BOTTOM", "EDGE_LEFT", "EDGE_RIGHT"};
     
     private final TileBoard board;
     private final int[] images;

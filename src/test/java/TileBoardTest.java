@@ -280,11 +280,11 @@ public class TileBoardTest
         //a selection gets its frame and the selected flash, a miss the miss flash
         press(17, 1);
         board.drawBoard();
-        assertEquals(colour("HINT", 0, 0), screen.getRGB(109 + 25, 137 + 29));
+        assertEquals(colour("SELECTION", 0, 0), screen.getRGB(109 + 25, 137 + 29));
         assertEquals(colour("SHADOW", 0, 0), screen.getRGB(112, 140));
         board.flashMiss();
         board.drawBoard();
-        assertEquals(colour("SELECT", 0, 0), screen.getRGB(112, 140));
+        assertEquals(colour("MISS", 0, 0), screen.getRGB(112, 140));
         draw(DeviceInfo.getScale());
         assertEquals(colour("TILE" + (cell(10, 4, 5) - 1), 0, 0), screen.getRGB(112, 140));
     }
