@@ -669,14 +669,14 @@ public final class TileBoard
                     }
                 }
                 
-                //draw cursor for the layer it belongs
+                //draw the selection frame on the layer it belongs
                 if (!clearing)
                 {
                     // This runs after every column, so the last draw lies above all tiles of the
                     // selected layer and below higher layers.
                     if (selLayer == layer)
                     {
-                        drawCursor();
+                        drawSelection();
                     }
                 }
             }
@@ -749,7 +749,7 @@ public final class TileBoard
     }
     
     //draw static frame over selected element
-    public final void drawCursor()
+    public final void drawSelection()
     {
         //draw isometric tile sprite
         int offX = selX * (tileWidth / 2);
