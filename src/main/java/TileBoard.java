@@ -269,7 +269,7 @@ public final class TileBoard
     //setup tile level layout
     public final void loadLayout(int layoutId)
     {
-        int obsIndex = 0;
+        int rowIndex = 0;
         
         // Ids at or past the number of layouts fall back to layout 0.
         if (layoutId >= layouts.length)
@@ -283,13 +283,13 @@ public final class TileBoard
             {
                 for (int k = 0; k < LEVEL_WIDTH; k++)
                 {
-                    int shifted = layouts[layoutId][obsIndex] >> k;
+                    int shifted = layouts[layoutId][rowIndex] >> k;
                     // Bit k of a row mask sets column k, stored as cells[layer][x][y]; e.g. a mask
                     // with bits 8, 10 and 12 set fills columns 8, 10 and 12 of that row.
                     cells[i][k][j] = shifted & 0x01;
                 }
                 
-                obsIndex++;
+                rowIndex++;
             }
         }
     }
@@ -329,11 +329,11 @@ public final class TileBoard
     //compute list of selectable tiles, order them and pick the nearest one
     private void computeCandidates(boolean isCurrentTileGone)
     {
-        int tmpX = 0;
-        int tmpY = 0;
-        int tmpLayer = 0;
+        int nearestX = 0;
+        int nearestY = 0;
+        int nearestLayer = 0;
         // This start is above any reachable squared distance; the largest is 19*19 + 11*11 = 482.
-        int tmpDist = 1000000;
+        int nearestDist = 1000000;
         boolean foundNearest = false;
         boolean haveMoves = false;
         
@@ -438,12 +438,12 @@ public final class TileBoard
                             // the first tile in layer, x, y scan order wins.
                             int dist = (dX * dX) + (dY * dY);
                             
-                            if ((dist < tmpDist))
+                            if ((dist < nearestDist))
                             {
-                                tmpDist = dist;
-                                tmpX = x;
-                                tmpY = y;
-                                tmpLayer = layer;
+                                nearestDist = dist;
+                                nearestX = x;
+                                nearestY = y;
+                                nearestLayer = layer;
                                 foundNearest = true;
                             }
                         }
@@ -456,9 +456,9 @@ public final class TileBoard
         // candidate list is never indexed.
         if (foundNearest)
         {
-            cursorX = tmpX;
-            cursorY = tmpY;
-            cursorLayer = tmpLayer;
+            cursorX = nearestX;
+            cursorY = nearestY;
+            cursorLayer = nearestLayer;
             
             //sort candidates by Y and X
             for (int i = 0; i < candidateCount; i++)
@@ -582,7 +582,7 @@ public final class TileBoard
         
         // frames must hold at least one entry per occupied cell. Each value is stored plus one, so
         // 0 still means an empty cell.
-        int obsIndex = 0;
+        int frameIndex = 0;
         
         for (int i = 0; i < LEVEL_DEPTH; i++)
         {
@@ -593,14 +593,14 @@ public final class TileBoard
                     if (cells[i][j][k] > 0)
                     {
                         //assign a tile
-                        cells[i][j][k] = frames[obsIndex++] + 1;
+                        cells[i][j][k] = frames[frameIndex++] + 1;
                     }
                 }
             }
         }
         
         //save tileCount
-        tileCount = obsIndex;
+        tileCount = frameIndex;
     }
     
     /**
@@ -771,19 +771,19 @@ public final class TileBoard
         {
             //get sprite coords
             int shx = (cursorX * tileWidth) / 2;
-            int shyy = (cursorY * tileHeight) / 2;
+            int shy = (cursorY * tileHeight) / 2;
             
             //isometric offset
             shx = shx - (cursorLayer << 1);
-            shyy = shyy - (cursorLayer << 1);
+            shy = shy - (cursorLayer << 1);
             
             //board offset
             shx = boardX + shx;
-            shyy = boardY + shyy;
+            shy = boardY + shy;
             
             //center selector on tile
             shx -= (GraphicsUtil.imageWidth(tileFrame) - GraphicsUtil.imageWidth(shadowFrame)) / 2;
-            shyy -= (GraphicsUtil.imageHeight(tileFrame) - GraphicsUtil.imageHeight(shadowFrame)) / 2;
+            shy -= (GraphicsUtil.imageHeight(tileFrame) - GraphicsUtil.imageHeight(shadowFrame)) / 2;
             
             // An eight-draw cycle: draws 0-3 use tileFrame and 4-7 use tileFrameAlt.
             animFrame++;
@@ -795,12 +795,12 @@ public final class TileBoard
             if (animFrame <= 3)
             {
                 //draw main selection frame
-                GraphicsUtil.drawImage(tileFrame, shx - 1, shyy - 1);
+                GraphicsUtil.drawImage(tileFrame, shx - 1, shy - 1);
             }
             else
             {
                 //draw alternate frame
-                GraphicsUtil.drawImage(tileFrameAlt, shx - 1, shyy - 1);
+                GraphicsUtil.drawImage(tileFrameAlt, shx - 1, shy - 1);
             }
             
             //selection feedback flash
@@ -812,17 +812,17 @@ public final class TileBoard
                 
                 //center shadow on tile
                 shx += (GraphicsUtil.imageWidth(tileFrame) / 2) - (GraphicsUtil.imageWidth(shadowFrame) / 2);
-                shyy += (GraphicsUtil.imageHeight(tileFrame) / 2) - (GraphicsUtil.imageHeight(shadowFrame) / 2);
+                shy += (GraphicsUtil.imageHeight(tileFrame) / 2) - (GraphicsUtil.imageHeight(shadowFrame) / 2);
                 
                 if (flashSelected)
                 {
                     //selected tile shadow
-                    GraphicsUtil.drawImage(shadowFrame, shx, shyy);
+                    GraphicsUtil.drawImage(shadowFrame, shx, shy);
                 }
                 else if (flashMissed)
                 {
                     //miss error
-                    GraphicsUtil.drawImage(missFrame, shx, shyy);
+                    GraphicsUtil.drawImage(missFrame, shx, shy);
                 }
             }
         }
@@ -943,8 +943,8 @@ public final class TileBoard
                     //move to the nearest selectable tile in the next row above
                     flashTicks = 0;
                     flashSelected = false;
-                    int myY = cursorY;
-                    int tt = 100000;
+                    int rowY = cursorY;
+                    int nearestDist = 100000;
                     // With no row above, the cursor stays where it is.
                     int targetCursor = cursor;
                     boolean rowFound = false;
@@ -957,17 +957,17 @@ public final class TileBoard
                         if (!rowFound)
                         {
                             //detect first row above
-                            if (candidates[i][2] < myY)
+                            if (candidates[i][2] < rowY)
                             {
                                 rowFound = true;
-                                myY = candidates[i][2];
+                                rowY = candidates[i][2];
                             }
                         }
                         
                         if (rowFound)
                         {
                             //if target row found and we iterated out.. exit search
-                            if (candidates[i][2] < myY)
+                            if (candidates[i][2] < rowY)
                             {
                                 break;
                             }
@@ -978,9 +978,9 @@ public final class TileBoard
                             
                             int d = (dX * dX) + (dY * dY);
                             
-                            if (d < tt)
+                            if (d < nearestDist)
                             {
-                                tt = d;
+                                nearestDist = d;
                                 targetCursor = i;
                             }
                         }
@@ -1002,8 +1002,8 @@ public final class TileBoard
                     //move to the nearest selectable tile in the next row below
                     flashTicks = 0;
                     flashSelected = false;
-                    int myY = cursorY;
-                    int tt = 100000;
+                    int rowY = cursorY;
+                    int nearestDist = 100000;
                     int targetCursor = cursor;
                     boolean rowFound = false;
                     
@@ -1013,17 +1013,17 @@ public final class TileBoard
                         if (!rowFound)
                         {
                             //detect first row below
-                            if (candidates[i][2] > myY)
+                            if (candidates[i][2] > rowY)
                             {
                                 rowFound = true;
-                                myY = candidates[i][2];
+                                rowY = candidates[i][2];
                             }
                         }
                         
                         if (rowFound)
                         {
                             //if target row found and we iterated out.. exit search
-                            if (candidates[i][2] > myY)
+                            if (candidates[i][2] > rowY)
                             {
                                 break;
                             }
@@ -1034,9 +1034,9 @@ public final class TileBoard
                             
                             int d = (dX * dX) + (dY * dY);
                             
-                            if (d < tt)
+                            if (d < nearestDist)
                             {
-                                tt = d;
+                                nearestDist = d;
                                 targetCursor = i;
                             }
                         }
