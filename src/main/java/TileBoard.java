@@ -438,7 +438,7 @@ public final class TileBoard
                             // the first tile in layer, x, y scan order wins.
                             int dist = (dX * dX) + (dY * dY);
                             
-                            if ((dist < nearestDist))
+                            if (dist < nearestDist)
                             {
                                 nearestDist = dist;
                                 nearestX = x;
@@ -853,18 +853,15 @@ public final class TileBoard
         
         imgW = GraphicsUtil.imageWidth(tileFrame);
         imgH = GraphicsUtil.imageHeight(eLeft);
-        GraphicsUtil.imageWidth(eTop);
         //align edge marker based of origins
         int eTopX = shx + ((GraphicsUtil.imageWidth(tileFrame) / 2) - (GraphicsUtil.imageWidth(eTop) / 2));
-        int eBottomX = eTopX;
         // Both side markers are centred using eLeft's height.
         int eLeftY = shy + ((GraphicsUtil.imageHeight(tileFrame) / 2) - (imgH / 2));
-        int eRightY = eLeftY;
         
         GraphicsUtil.drawImage(eTop, eTopX, shy - GraphicsUtil.imageHeight(eTop));
-        GraphicsUtil.drawImage(eBottom, eBottomX, shy + GraphicsUtil.imageHeight(tileFrame));
+        GraphicsUtil.drawImage(eBottom, eTopX, shy + GraphicsUtil.imageHeight(tileFrame));
         GraphicsUtil.drawImage(eLeft, shx - GraphicsUtil.imageWidth(eLeft), eLeftY);
-        GraphicsUtil.drawImage(eRight, shx + imgW, eRightY);
+        GraphicsUtil.drawImage(eRight, shx + imgW, eLeftY);
     }
     
     public final int getScore()
@@ -890,7 +887,7 @@ public final class TileBoard
     public final void flashSelect()
     {
         //flash selected tile
-        flashTicks = 1 * DeviceInfo.getScale();
+        flashTicks = DeviceInfo.getScale();
         flashSelected = true;
         flashMissed = false;
     }
@@ -898,7 +895,7 @@ public final class TileBoard
     public final void flashMiss()
     {
         //flash failed selection
-        flashTicks = 1 * DeviceInfo.getScale();
+        flashTicks = DeviceInfo.getScale();
         flashSelected = false;
         flashMissed = true;
     }
@@ -1146,7 +1143,7 @@ public final class TileBoard
                                         // * 11 = 1760. The largest bonus, at 0, is 1980. Just
                                         // under the threshold it is (180 - 159) * 11 = 231, and
                                         // after the threshold it is a flat 220.
-                                        score += (((180 - (idleTicks / DeviceInfo.getScale())) * 11));
+                                        score += (180 - idleTicks / DeviceInfo.getScale()) * 11;
                                     }
                                     else
                                     {
