@@ -659,7 +659,7 @@ public final class TileBoard
                         int offX = (x * tileWidth) >> 1;
                         int offY = (y * tileHeight) >> 1;
                         
-                        //1. apply isometric offset x-y
+                        //apply isometric offset x-y
                         offX = offX - (layer << 1);
                         // Each layer shifts 2 px up and left, e.g. layer 3 moves 6 px.
                         offY = offY - (layer << 1);
@@ -696,7 +696,7 @@ public final class TileBoard
             int offX = (selX * tileWidth) >> 1;
             int offY = (selY * tileHeight) >> 1;
             
-            //1. apply isometric offset x-y
+            //apply isometric offset x-y
             offX = offX - (selLayer << 1);
             offY = offY - (selLayer << 1);
             
@@ -707,7 +707,7 @@ public final class TileBoard
             offX = (pairX * tileWidth) >> 1;
             offY = (pairY * tileHeight) >> 1;
             
-            //1. apply isometric offset x-y
+            //apply isometric offset x-y
             offX = offX - (pairLayer << 1);
             offY = offY - (pairLayer << 1);
             
@@ -755,11 +755,11 @@ public final class TileBoard
         int offX = selX * (tileWidth / 2);
         int offY = selY * (tileHeight / 2);
         
-        //1. apply isometric offset x-y
+        //apply isometric offset x-y
         offX = offX - (selLayer << 1);
         offY = offY - (selLayer << 1);
         
-        //2. draw shaded sprite
+        //draw shaded sprite
         GraphicsUtil.drawImage(selectionFrame, boardX + offX - 3, boardY + offY - 3);
     }
     
